@@ -1,0 +1,20 @@
+/**
+ * Open so Spring and Jackson can reach every package by reflection at runtime.
+ */
+open module nama.printing.server {
+
+    requires com.fasterxml.jackson.databind;
+    requires spring.web;
+    requires java.desktop;
+    requires javafx.graphics;
+    requires javafx.controls;
+    requires FXTrayIcon;
+    requires spring.boot;
+    requires spring.boot.autoconfigure;
+    requires spring.context;
+    requires nama.common;
+    requires printing.common;
+    requires org.slf4j;
+    requires jssc;
+
+}
