@@ -12,8 +12,10 @@ open module nama.printing.server {
     requires spring.boot;
     requires spring.boot.autoconfigure;
     requires spring.context;
-    requires nama.common;
-    requires printing.common;
+    requires java.net.http;
+    requires org.apache.pdfbox;
+    requires ch.qos.logback.classic;
+    requires ch.qos.logback.core;
     requires org.slf4j;
     requires jssc;
 

@@ -164,14 +164,17 @@ public class HomeScreen extends BorderPane {
 			if (logListView.getSelectionModel().isEmpty())
 				return;
 			PrintLogEntry selectedItem = logListView.getSelectionModel().getSelectedItem();
-			try {
-				// The link is the request's source URL followed by the entity's edit place token.
-				Desktop.getDesktop().browse(new URI(
-						selectedItem.getFromUrl() + PlaceTokens.getEditPlaceToken(selectedItem.getEntityType(),
-								selectedItem.getEntityId(), ViewMode.EDIT)));
-			} catch (IOException | URISyntaxException e) {
-				throw new RuntimeException(e);
-			}
+			// On GTK, asking the desktop from the FX thread deadlocks it, so another thread asks.
+			new Thread(() -> {
+				try {
+					// The link is the request's source URL followed by the entity's edit place token.
+					Desktop.getDesktop().browse(new URI(
+							selectedItem.getFromUrl() + PlaceTokens.getEditPlaceToken(selectedItem.getEntityType(),
+									selectedItem.getEntityId(), ViewMode.EDIT)));
+				} catch (IOException | URISyntaxException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
 			// Clearing the selection makes a later click on blank space hit the isEmpty check and
 			// do nothing.
 			logListView.getSelectionModel().clearSelection();

@@ -1,0 +1,5 @@
+package com.alrito.common.constants;
+
+public enum ViewMode {
+  EDIT
+}
