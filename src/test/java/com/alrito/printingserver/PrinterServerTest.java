@@ -57,7 +57,7 @@ class PrinterServerTest {
   void printFetchesAndPrintsTheReport() throws Exception {
     int before = printedCount();
     mockMvc.perform(post("/print").contentType("application/json;charset=UTF-8")
-            .content("{\"tempPrintId\": \"11\", \"fileName\": \"Invoice\", \"url\": \"" + URL + "\"}"))
+            .content(json("{'tempPrintId': '11', 'fileName': 'Invoice', 'url': '" + URL + "'}")))
         .andExpect(content().string("done"));
     awaitPrinted(before + 1);
   }
@@ -66,39 +66,43 @@ class PrinterServerTest {
   void namaPrintPrintsEveryEntryAndLogsSuccess() throws Exception {
     int before = printedCount();
     int rows = onFx(() -> logList().getItems().size());
-    namaPrint("{\"tempPrintId\": \"21\", \"printerName\": \"PDF\", \"entityType\": \"SalesInvoice\","
-            + " \"entityCode\": \"SI-1\", \"entityId\": \"42\"},"
-            + " {\"tempPrintId\": \"22\", \"entityType\": \"Receipt\", \"entityCode\": \"RC-1\", \"entityId\": \"7\"}",
-        URL, "done");
+    namaPrint(URL, "done",
+        "{'tempPrintId': '21', 'printerName': 'PDF', 'entityType': 'SalesInvoice',"
+            + " 'entityCode': 'SI-1', 'entityId': '42'},"
+            + " {'tempPrintId': '22', 'entityType': 'Receipt', 'entityCode': 'RC-1', 'entityId': '7'}");
     awaitPrinted(before + 2);
-    List<PrintLogEntry> added = onFx(() -> List.copyOf(logList().getItems().subList(rows, rows + 2)));
+    List<PrintLogEntry> added =
+        onFx(() -> List.copyOf(logList().getItems().subList(rows, rows + 2)));
     assertThat(added).extracting(PrintLogEntry::getEntityCode).containsExactly("SI-1", "RC-1");
-    assertThat(added).allMatch(PrintLogEntry::isSuccess).allMatch(entry -> entry.getFromUrl().equals(URL));
-    assertThat(onFx(() -> ((TextArea) screen.lookup(".text-area")).getText())).startsWith("Successfully printed ");
+    assertThat(added).allMatch(PrintLogEntry::isSuccess).allMatch(e -> e.getFromUrl().equals(URL));
+    assertThat(onFx(() -> ((TextArea) screen.lookup(".text-area")).getText()))
+        .startsWith("Successfully printed ");
   }
 
   @Test
   void aFailingEntryIsReportedAndLoggedWhileTheNextStillPrints() throws Exception {
     int before = printedCount();
-    namaPrint("{\"tempPrintId\": \"31\", \"printerName\": \"Nowhere\", \"entityType\": \"SalesInvoice\","
-            + " \"entityCode\": \"SI-2\", \"entityId\": \"43\"}, {\"tempPrintId\": \"32\"}",
-        URL, "tempPrintId 31: unknown printer Nowhere");
+    namaPrint(URL, "tempPrintId 31: unknown printer Nowhere",
+        "{'tempPrintId': '31', 'printerName': 'Nowhere', 'entityType': 'SalesInvoice',"
+            + " 'entityCode': 'SI-2', 'entityId': '43'}, {'tempPrintId': '32'}");
     awaitPrinted(before + 1);
-    assertThat(onFx(() -> logList().getItems().get(logList().getItems().size() - 1).isSuccess())).isFalse();
-    namaPrint("{\"tempPrintId\": \"33\"}", "", "tempPrintId 33: no url to fetch the report from");
+    assertThat(onFx(() -> logList().getItems().get(logList().getItems().size() - 1)))
+        .matches(entry -> !entry.isSuccess());
+    namaPrint("", "tempPrintId 33: no url to fetch the report from", "{'tempPrintId': '33'}");
   }
 
   @Test
   void windowListsTheDefaultPrinterFirstAndPrintsOnTheChosenOne() throws Exception {
     ComboBox<String> printers = comboBox(0);
     String defaultPrinter = NamaPDFPrintUtil.instance().defaultPrinter().getName();
-    assertThat(onFx(printers::getItems)).startsWith(defaultPrinter).contains("Archive");
+    assertThat(onFx(printers::getItems))
+        .startsWith(defaultPrinter).containsOnlyOnce(defaultPrinter).contains("Archive");
     assertThat(onFx(printers::getValue)).isEqualTo(defaultPrinter);
     int archived = archivedCount();
     int before = printedCount();
     onFx(() -> { printers.setValue("Archive"); return null; });
     try {
-      namaPrint("{\"tempPrintId\": \"41\"}", URL, "done");
+      namaPrint(URL, "done", "{'tempPrintId': '41'}");
       assertThat(archivedCount()).isEqualTo(archived + 1);
       awaitPrinted(before + 1);
     } finally {
@@ -113,10 +117,15 @@ class PrinterServerTest {
     mockMvc.perform(get("/readScaleWeight")).andExpect(content().string("3766"));
   }
 
-  private void namaPrint(String entries, String url, String answer) throws Exception {
+  private void namaPrint(String url, String answer, String entries) throws Exception {
     mockMvc.perform(post("/namaPrint").contentType(MediaType.APPLICATION_JSON)
-            .content("{\"url\": \"" + url + "\", \"printParams\": [" + entries + "]}"))
+            .content(json("{'url': '" + url + "', 'printParams': [" + entries + "]}")))
         .andExpect(content().string(answer));
+  }
+
+  /** JSON written with single quotes, for reading. */
+  private static String json(String singleQuoted) {
+    return singleQuoted.replace('\'', '"');
   }
 
   @SuppressWarnings("unchecked")

@@ -79,7 +79,8 @@ public class NamaPDFPrintUtil {
         if (printProgressListener != null) printProgressListener.accept(total);
       } catch (Exception e) {
         NaMaLogger.error(e);
-        errors.add("tempPrintId " + entry.getFirst() + ": " + Objects.toString(e.getMessage(), e.toString()));
+        errors.add(
+            "tempPrintId " + entry.getFirst() + ": " + Objects.toString(e.getMessage(), e.toString()));
       }
     }
   }

@@ -18,7 +18,8 @@ class SerialPortConfigTest {
       assertThat(SerialPortConfig.loadSelectedPort()).isEqualTo("/dev/ttyUSB0");
       assertThat(SerialPortConfig.loadBaudRate()).isEqualTo(9600);
       assertThat(SerialPortConfig.loadDataBits()).isEqualTo(SerialPortConfig.DEFAULT_DATA_BITS);
-      assertThat(SerialPortConfig.loadWeightDecimals()).isEqualTo(SerialPortConfig.DEFAULT_WEIGHT_DECIMALS);
+      assertThat(SerialPortConfig.loadWeightDecimals())
+          .isEqualTo(SerialPortConfig.DEFAULT_WEIGHT_DECIMALS);
     } finally {
       Files.deleteIfExists(settings);
     }
