@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class LoggingConfigurator {
   /** Relative, so it is written in the working directory. */
-  public static final String LOG_FILE = "printing-server.log";
+  private static final String LOG_FILE = "printing-server.log";
 
   /**
    * Adds a file appender to the root logger, at DEBUG level when debug is true and INFO otherwise.
