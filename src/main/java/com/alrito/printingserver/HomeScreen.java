@@ -107,11 +107,13 @@ public class HomeScreen extends BorderPane {
 		serialPorts.getItems().addAll(availablePorts);
 		String savedPort = SerialPortConfig.loadSelectedPort();
 		// A saved port is used only if it is still present. Otherwise the first available port is
-		// used. With no ports, nothing is selected and the text stays empty.
+		// used: saved and opened. With no ports, nothing is selected and the text stays empty.
 		if (serialPorts.getItems().contains(savedPort)) {
 			serialPorts.setValue(savedPort);
 		} else if (availablePorts.length > 0) {
 			serialPorts.setValue(availablePorts[0]);
+			SerialPortConfig.saveSelectedPort(availablePorts[0]);
+			WeightScaleConnector.open(availablePorts[0]);
 		}
 		selectedSerialPort.setText(serialPorts.getValue());
 		serialPorts.setOnAction(e -> {
@@ -167,10 +169,13 @@ public class HomeScreen extends BorderPane {
 			// On GTK, asking the desktop from the FX thread deadlocks it, so another thread asks.
 			new Thread(() -> {
 				try {
-					// The link is the request's source URL followed by the entity's edit place token.
-					Desktop.getDesktop().browse(new URI(
+					// The link is the request's source URL followed by the entity's edit place token; the
+					// URL comes from the print request, so only a web link is opened.
+					URI uri = new URI(
 							selectedItem.getFromUrl() + PlaceTokens.getEditPlaceToken(selectedItem.getEntityType(),
-									selectedItem.getEntityId(), ViewMode.EDIT)));
+									selectedItem.getEntityId(), ViewMode.EDIT));
+					if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+						Desktop.getDesktop().browse(uri);
 				} catch (IOException | URISyntaxException e) {
 					throw new RuntimeException(e);
 				}

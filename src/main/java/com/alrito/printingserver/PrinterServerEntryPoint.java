@@ -5,6 +5,7 @@ import com.alrito.common.utilities.LoggingConfigurator;
 import com.alrito.printingserver.utils.SerialPortConfig;
 import com.alrito.printingserver.utils.WeightScaleConnector;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import javafx.application.Application;
@@ -109,8 +110,10 @@ public class PrinterServerEntryPoint extends Application {
 		app.run(args);
 
 		String savedPort = SerialPortConfig.loadSelectedPort();
-		// The scale opens with the last saved port before the window exists.
-		WeightScaleConnector.open(savedPort);
+		// The scale opens with the last saved port before the window exists, if that port is still
+		// present; otherwise the window picks the port.
+		if (Arrays.asList(WeightScaleConnector.getAvailablePorts()).contains(savedPort))
+			WeightScaleConnector.open(savedPort);
 
 		launch(args);
 	}

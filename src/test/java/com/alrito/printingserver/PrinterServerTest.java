@@ -7,8 +7,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alrito.printingcommon.utils.NamaPDFPrintUtil;
 import com.alrito.printingserver.utils.SerialPortConfig;
+import com.alrito.printingserver.utils.WeightScaleConnector;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -20,6 +22,8 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
+
+import jssc.SerialPort;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,11 +43,15 @@ class PrinterServerTest {
   private static final String URL = "http://localhost:8090/erp/";
   private static final File PRINTED = new File("/var/spool/cups-pdf/out");
   private static HomeScreen screen;
+  /** The port saved and the port open once the window is up, the port saved before being gone. */
+  private static String portSavedAtStart;
+  private static String portOpenAtStart;
 
   @Autowired private MockMvc mockMvc;
 
   @BeforeAll
   static void showWindow() throws Exception {
+    SerialPortConfig.saveSelectedPort("/dev/ttyGone");
     Platform.startup(() -> {});
     screen = onFx(() -> {
       Stage stage = new Stage();
@@ -51,6 +59,11 @@ class PrinterServerTest {
       stage.show();
       return (HomeScreen) stage.getScene().getRoot();
     });
+    portSavedAtStart = SerialPortConfig.loadSelectedPort();
+    Field field = WeightScaleConnector.class.getDeclaredField("serialPort");
+    field.setAccessible(true);
+    SerialPort port = (SerialPort) field.get(null);
+    portOpenAtStart = port != null && port.isOpened() ? port.getPortName() : null;
   }
 
   @Test
@@ -115,6 +128,13 @@ class PrinterServerTest {
     onFx(() -> { comboBox(1).setValue("/dev/ttyUSB0"); return null; });
     assertThat(SerialPortConfig.loadSelectedPort()).isEqualTo("/dev/ttyUSB0");
     mockMvc.perform(get("/readScaleWeight")).andExpect(content().string("3766"));
+  }
+
+  @Test
+  void aSavedPortThatIsGoneGivesWayToTheFirstPortWhichIsSavedAndOpened() {
+    String first = WeightScaleConnector.getAvailablePorts()[0];
+    assertThat(portSavedAtStart).isEqualTo(first);
+    assertThat(portOpenAtStart).isEqualTo(first);
   }
 
   private void namaPrint(String url, String answer, String entries) throws Exception {

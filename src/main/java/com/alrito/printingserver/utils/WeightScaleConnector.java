@@ -98,7 +98,8 @@ public class WeightScaleConnector {
     }
   }
 
-  public static String read() {
+  // One request at a time: concurrent reads would share the port and mix the replies.
+  public static synchronized String read() {
     NaMaLogger.info("Read from {0}  ", serialPort.getPortName());
     try {
 
