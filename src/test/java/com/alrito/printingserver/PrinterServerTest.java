@@ -43,7 +43,7 @@ class PrinterServerTest {
   private static final String URL = "http://localhost:8090/erp/";
   private static final File PRINTED = new File("/var/spool/cups-pdf/out");
   private static HomeScreen screen;
-  /** The port saved and the port open once the window is up, the port saved before being gone. */
+  /** The port saved and the port open once the window is up, when the port saved before is gone. */
   private static String portSavedAtStart;
   private static String portOpenAtStart;
 
