@@ -90,7 +90,7 @@ public class HomeScreen extends BorderPane {
 		if (printer != null)
 			list.add(printer.getName());
 		list.addAll(NamaPDFPrintUtil.instance().availablePrinters().stream().map(PrintService::getName)
-				.filter(name -> printer == null || ObjectChecker.areNotEqual(printer.getName(), (name)))
+				.filter(name -> printer == null || ObjectChecker.areNotEqual(printer.getName(), name))
 				.collect(Collectors.toList()));
 
 		printers.getItems().addAll(list);

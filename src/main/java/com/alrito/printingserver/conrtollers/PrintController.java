@@ -21,7 +21,7 @@ public class PrintController {
 
   @CrossOrigin
   @PostMapping(value = "/print", consumes = "application/json;charset=UTF-8")
-  public String print(@RequestBody Map<String, Object> test) throws Exception {
+  public String print(@RequestBody Map<String, Object> requestBody) throws Exception {
     // Only the keys tempPrintId, fileName, user and pass are copied into the parameters; other
     // request keys reach printReports only through the raw map.
     Map<String, String> parameters = new HashMap<>();
@@ -29,20 +29,21 @@ public class PrintController {
         Arrays.asList("tempPrintId", "fileName", "user", "pass");
     List<Pair<String, String>> tempPrintIdsWithPrinterName = new ArrayList<>();
     // A single tempPrintId taken from the request body becomes one entry with no printer name.
-    handleQueueAppRequest(tempPrintIdsWithPrinterName, test);
+    handleQueueAppRequest(tempPrintIdsWithPrinterName, requestBody);
 
-    for (Map.Entry<String, Object> map : test.entrySet()) {
+    for (Map.Entry<String, Object> entry : requestBody.entrySet()) {
       // Keys with empty or null values are left out, so printReports never sees them as empty
       // strings.
-      if (!serverParameters.contains(map.getKey())
-          || ObjectChecker.isEmptyOrNull(map.getValue())) {
+      if (!serverParameters.contains(entry.getKey())
+          || ObjectChecker.isEmptyOrNull(entry.getValue())) {
         continue;
       }
-      parameters.put(map.getKey(), ObjectChecker.toStringOrEmpty(map.getValue()));
+      parameters.put(entry.getKey(), ObjectChecker.toStringOrEmpty(entry.getValue()));
     }
 
     List<String> errors = new ArrayList<>();
-    NamaPDFPrintUtil.instance().printReports(test, parameters, tempPrintIdsWithPrinterName, errors);
+    NamaPDFPrintUtil.instance()
+        .printReports(requestBody, parameters, tempPrintIdsWithPrinterName, errors);
     // Returns "done" only when printReports added no errors; otherwise every error comes back, one
     // per line.
     return errors.isEmpty() ? "done" : String.join("\n", errors);
@@ -50,43 +51,43 @@ public class PrintController {
 
   @CrossOrigin
   @PostMapping(value = "/namaPrint")
-  public String namaPrint(@RequestBody String test) throws Exception {
+  public String namaPrint(@RequestBody String body) throws Exception {
 
     Map<String, String> parameters = new HashMap<>();
     // The body is parsed here as JSON into a map; malformed JSON throws before any logging of the
     // print operation.
-    Map<String, Object> testMap = new ObjectMapper().readValue(test, Map.class);
+    Map<String, Object> requestBody = new ObjectMapper().readValue(body, Map.class);
 
     List<String> errors = new ArrayList<>();
     boolean success = false;
     try {
       List<Pair<String, String>> tempPrintIdsWithPrinterName = new ArrayList<>();
-      handleNamaRequest(tempPrintIdsWithPrinterName, testMap);
+      handleNamaRequest(tempPrintIdsWithPrinterName, requestBody);
 
       // Unlike /print, every non-empty key is copied into the parameters, not only the four fixed
       // ones.
-      for (Map.Entry<String, Object> map : testMap.entrySet()) {
-        if (ObjectChecker.isEmptyOrNull(map.getValue())) {
+      for (Map.Entry<String, Object> entry : requestBody.entrySet()) {
+        if (ObjectChecker.isEmptyOrNull(entry.getValue())) {
           continue;
         }
-        parameters.put(map.getKey(), ObjectChecker.toStringOrEmpty(map.getValue()));
+        parameters.put(entry.getKey(), ObjectChecker.toStringOrEmpty(entry.getValue()));
       }
       NamaPDFPrintUtil.instance()
-          .printReports(testMap, parameters, tempPrintIdsWithPrinterName, errors);
+          .printReports(requestBody, parameters, tempPrintIdsWithPrinterName, errors);
       // A run with errors counts as a failure even though no exception was thrown.
       success = errors.isEmpty();
-      NamaPDFPrintUtil.instance().logPrintOperation(testMap, success);
+      NamaPDFPrintUtil.instance().logPrintOperation(requestBody, success);
     } catch (Exception e) {
       // Any exception is logged as a failed operation and swallowed, so the caller gets the errors
       // gathered so far, possibly an empty string.
-      NamaPDFPrintUtil.instance().logPrintOperation(testMap, false);
+      NamaPDFPrintUtil.instance().logPrintOperation(requestBody, false);
     }
     return success ? "done" : String.join("\n", errors);
   }
 
   private void handleNamaRequest(
-      List<Pair<String, String>> tempPrintIdsWithPrinterName, Map<String, Object> testMap) {
-    Object object = testMap.get("printParams");
+      List<Pair<String, String>> tempPrintIdsWithPrinterName, Map<String, Object> requestBody) {
+    Object object = requestBody.get("printParams");
     if (!(object instanceof List)) {
       return;
     }
@@ -105,8 +106,8 @@ public class PrintController {
   }
 
   private void handleQueueAppRequest(
-      List<Pair<String, String>> tempPrintIdsWithPrinterName, Map<String, Object> testMap) {
-    Object object = testMap.get("tempPrintId");
+      List<Pair<String, String>> tempPrintIdsWithPrinterName, Map<String, Object> requestBody) {
+    Object object = requestBody.get("tempPrintId");
     if (ObjectChecker.isEmptyOrNull(object)) {
       return;
     }
